@@ -59,12 +59,6 @@ public class PureStocksXMLReader extends DefaultHandler {
         this.in_alert = true;
   	} else if (localName.equals("stock")) {
       this.in_stock = true;
-      // A stock is added when its opening tag is seen, from the pk, name and code gathered since
-      // the previous opening stock tag. Values read after the last opening stock tag are never
-      // added.
-      Stock s =  new Stock(pk, name, code);
-      Log.d("Stock", s.toString());
-      this.stockList.add(s);
       pk = 0;
       name = "";
       code = "";
@@ -87,6 +81,10 @@ public class PureStocksXMLReader extends DefaultHandler {
         this.in_alert = false;
    	} else if (localName.equals("stock")) {
 	  this.in_stock = false;
+	  // A stock is added at its closing tag, from the pk, name and code read inside it.
+	  Stock s =  new Stock(pk, name, code);
+	  Log.d("Stock", s.toString());
+	  this.stockList.add(s);
     } else if (localName.equals("pk")) {
       this.in_pk = false;
     } else if (localName.equals("name")) {

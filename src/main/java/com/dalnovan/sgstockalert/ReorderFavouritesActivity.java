@@ -61,6 +61,7 @@ public class ReorderFavouritesActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.setTitle("Re-arrange your watchlist");
 		actionBar.setSubtitle("Drag and drop accordingly");
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		//Determine screen size
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -218,8 +219,8 @@ public class ReorderFavouritesActivity extends Activity {
 	}		
 		
 	/**
-	 * Each TextView gets its own listener, so these fields, including destId, belong to a single
-	 * view and keep their values between gestures.
+	 * Each TextView gets its own listener, so these fields belong to a single view. destId starts
+	 * each gesture at the touched row, so a tap without a drag swaps nothing.
 	 */
 	private final class MyTouchListener implements OnTouchListener {
 		TextView prevTv, destTv, srcTv;
@@ -257,6 +258,7 @@ public class ReorderFavouritesActivity extends Activity {
 	    			}
 	    			
 	    			
+	    			destId = srcId;
 	    			prevTv = (TextView) view;
 		    			
 	            	view.setBackgroundDrawable(bkgdSelected);

@@ -1,0 +1,4 @@
+package com.dalnovan.sgstockalert;
+
+public class AlertDialogManager {
+}
