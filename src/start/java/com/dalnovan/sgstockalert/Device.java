@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -141,7 +142,12 @@ public class Device {
 				} else {
 					Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
 							.asSubclass(Activity.class);
-					stack.push(Robolectric.buildActivity(cls, started).setup());
+					// the platform hands the new activity a copy of the intent's extras
+					Parcel p = Parcel.obtain();
+					started.writeToParcel(p, 0);
+					p.setDataPosition(0);
+					stack.push(Robolectric.buildActivity(cls, Intent.CREATOR.createFromParcel(p)).setup());
+					p.recycle();
 				}
 			}
 		}
@@ -182,8 +188,10 @@ public class Device {
 				client.onPageFinished(w, url);
 		} catch (IOException e) {
 			pages.put(w, "");
-			if (client != null)
+			if (client != null) {
 				client.onReceivedError(w, WebViewClient.ERROR_CONNECT, e.toString(), url);
+				client.onPageFinished(w, url);
+			}
 		}
 		return true;
 	}
