@@ -33,8 +33,9 @@ public class StubServer {
 	HttpServer http;
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80,
+		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 80,
 				args.length > 1 ? args[1] : "stubs/stubserver/data.txt");
+		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 	}
 
 	public static StubServer start(int port, String dataFile) throws IOException {

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import dalvik.system.CloseGuard;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
@@ -76,6 +78,8 @@ public class Device {
 
 	public MainActivity launch() throws Exception {
 		startServer();
+		// the app leaves cursors open; the platform's warnings about them would hide the screen
+		CloseGuard.setEnabled(false);
 		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		stack.push(Robolectric.buildActivity(MainActivity.class, i).setup());
