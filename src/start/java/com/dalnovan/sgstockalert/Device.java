@@ -120,7 +120,7 @@ public class Device {
 				quietSince = now;
 			else if (now - quietSince > 150)
 				return;
-			if (System.currentTimeMillis() > end)
+			if (now > end)
 				throw new IllegalStateException("the app did not settle");
 			Thread.sleep(10);
 		}
@@ -306,7 +306,7 @@ public class Device {
 		case "menu": menu(arg); break;
 		case "tap": tap(Integer.parseInt(arg)); break;
 		case "press": press(arg); break;
-		case "set": set(arg.split(" ", 2)[0], arg.split(" ", 2).length > 1 ? arg.split(" ", 2)[1] : ""); break;
+		case "set": set(arg.split(" ", 2)[0], arg.contains(" ") ? arg.split(" ", 2)[1] : ""); break;
 		case "click": click(arg); break;
 		case "back": back(); break;
 		case "home": select(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)); break;
