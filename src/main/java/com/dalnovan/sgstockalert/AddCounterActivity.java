@@ -49,13 +49,14 @@ public class AddCounterActivity extends Activity {
 	};
 
 	public void refreshDB() {
-		stockList.clear();
 		progressBar = ProgressDialog.show(AddCounterActivity.this, "Refreshing database", "Please wait ...", true, false);
 		Thread t = new Thread() {
 			public void run() {
 				try {
 					int pk = 0;
 					String name = "", code = "", content = "";
+					// read into a list of its own: the adapter reads stockList on the UI thread
+					List<Stock> stocks = new ArrayList<Stock>();
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser xpp = factory.newPullParser();
 					URL url = new URL("http://www.stockfeed.example/share/android_getallstocks.php");
@@ -68,7 +69,7 @@ public class AddCounterActivity extends Activity {
 						if (eventType == XmlPullParser.END_TAG) {
 							if (tagName.equals("stock")) {
 								Stock s = new Stock(pk, name, code);
-								stockList.add(s);
+								stocks.add(s);
 							} else if (tagName.equals("pk")) {
 								pk = Integer.parseInt(content);
 							} else if (tagName.equals("name")) {
@@ -81,13 +82,12 @@ public class AddCounterActivity extends Activity {
 						}
 						eventType = xpp.next();
 					}
+					stream.close();
+					// only a list read in full replaces the stocks
+					db.refreshStocks(stocks);
 				} catch (Exception e) {
 				}
 
-				db.refreshStocks(stockList);
-				stockList.clear();
-				stockList = db.getAllStocks();
-				mOriginalValues = null;
 				mHandler.post(mUpdateResults);
 			}
 		};
@@ -101,6 +101,8 @@ public class AddCounterActivity extends Activity {
 		}
 	};
 	private void updateResultsInUi() {
+		stockList = db.getAllStocks();
+		mOriginalValues = null;
 		progressBar.dismiss();
 		m_adapter.notifyDataSetChanged();
 	}
@@ -232,6 +234,12 @@ public class AddCounterActivity extends Activity {
 			};
 			return filter;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHandleMessageReceiver);
+		super.onDestroy();
 	}
 
     public void dlgAlert(String msg, int type){

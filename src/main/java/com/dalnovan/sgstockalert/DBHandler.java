@@ -39,7 +39,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		}
 		try {
 			createDatabase();
-			SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+			SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE).close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -128,6 +128,7 @@ public class DBHandler extends SQLiteOpenHelper {
 	            stockList.add(stock);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    db.close();
 	    return stockList;
 	}
@@ -153,8 +154,13 @@ public class DBHandler extends SQLiteOpenHelper {
 	    for (Favourite fav : serverFavList) {
 		    String selectQuery = "select pk from " + TABLE_STOCK + " where code=?";
 		    Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(fav.getCode()) });
-		    cursor.moveToFirst();
+		    // a code that is not in the stock list is skipped
+		    if (!cursor.moveToFirst()) {
+		        cursor.close();
+		        continue;
+		    }
 			int pk = Integer.parseInt(cursor.getString(0));
+		    cursor.close();
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_PK, pk);
 	        values.put("wantMsg", fav.getWantMsg());
@@ -205,6 +211,8 @@ public class DBHandler extends SQLiteOpenHelper {
 	            favouriteList.add(favourite);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
+	    db.close();
 	    return favouriteList;
 	}
 	
@@ -222,8 +230,7 @@ public class DBHandler extends SQLiteOpenHelper {
 	    values.put("hasPriceAlert", favourite.getHasPriceAlert());
  
 	    // updating row
-	    db.update("FAVOURITE", values, "pk = ?",new String[] { String.valueOf(favourite.getPK()) });
-	    return 1;
+	    return db.update("FAVOURITE", values, "pk = ?",new String[] { String.valueOf(favourite.getPK()) });
 	}
 	
 	public void updateDisplayorder(List<Favourite> favList) {
@@ -245,7 +252,9 @@ public class DBHandler extends SQLiteOpenHelper {
 	    String countQuery = "SELECT  * FROM FAVOURITE";
 	    SQLiteDatabase db = this.getReadableDatabase();
 	    Cursor cursor = db.rawQuery(countQuery, null);
-	    return cursor.getCount();
+	    int count = cursor.getCount();
+	    cursor.close();
+	    return count;
 	}
 	public void updateAnnouncement(String code, int numberOfMsg) {
 		String updateStatement;

@@ -157,7 +157,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, title, message, intent);
+        if (sdkVersion <= 16)
+            notification.setLatestEventInfo(context, title, message, intent);
       
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         

@@ -93,6 +93,8 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 
 	// used only on server
 	List<Favourite> serverFavList = new ArrayList<Favourite>();
+	// set once the server's watch list has been read in full
+	boolean serverListRead = false;
 
 	// signal when locked screen is required for reading from server
 	ProgressDialog progressBar;
@@ -190,6 +192,17 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 
 		// keep the current tab after a configuration change
 		tabs.setCurrentTab(currentTab);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHandleMessageReceiverList);
+		try {
+			// registered by the worker thread once the device passes the GCM checks
+			unregisterReceiver(mHandleMessageReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		super.onDestroy();
 	}
 
 	// needed to terminate if no wifi
@@ -357,9 +370,13 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 							prefEditor.putString("regID", regId);
 							prefEditor.commit();
 
-							Toast.makeText(getBaseContext(),
-									"Updating server with new registration ID.",
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getBaseContext(),
+											"Updating server with new registration ID.",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 
 						ServerUtilities.updateRegID(getApplicationContext(),
@@ -368,10 +385,14 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 						// Device is already registered on GCM
 						if (GCMRegistrar
 								.isRegisteredOnServer(getApplicationContext())) {
-							Toast.makeText(
-									getApplicationContext(),
-									"Your device has already been registered for push notification",
-									Toast.LENGTH_LONG).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(
+											getApplicationContext(),
+											"Your device has already been registered for push notification",
+											Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 
@@ -418,6 +439,8 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 						}
 						eventType = xpp.next();
 					}
+					stream.close();
+					serverListRead = true;
 				} catch (Exception e) {
 				}
 
@@ -443,7 +466,9 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			prefEditor.commit();
 		}
 
-		db.synchroniseFavourites(serverFavList);
+		// a list that could not be read in full would clear the local alerts
+		if (serverListRead)
+			db.synchroniseFavourites(serverFavList);
 		m_adapter = new ListAdapter(this);
 
 		// TodayMsgTask posts stage2, which gets the last done prices
@@ -681,6 +706,8 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 		}
 		// now parse STI value
 		int startIdx = lastDonePrices.indexOf("<~sti>");
+		if (startIdx == -1)
+			return;
 		int endIdx = lastDonePrices.indexOf("|\n", startIdx);
 		StringTokenizer tokens = new StringTokenizer(
 				lastDonePrices.substring(startIdx, endIdx), "|");

@@ -99,13 +99,14 @@ public class PureStocksXMLReader extends DefaultHandler {
   { 
 	  String xmlElementValue = new String(ch, start, length);
 	 	  
-	  // pk is checked first, and its text must be a plain integer or parseInt throws.
+	  // pk is checked first, and its text must be a plain integer or parseInt throws. The parser
+	  // may hand an element's text over in several chunks, so each chunk is appended.
 	  if ( in_pk ) 
-        this.pk = Integer.parseInt(xmlElementValue);
+        this.pk = Integer.parseInt(this.pk + xmlElementValue);
       else if ( in_name ) 
-        this.name = xmlElementValue;
+        this.name += xmlElementValue;
       else if (in_code)
-          this.code = xmlElementValue;
+          this.code += xmlElementValue;
       else if ( in_stock ) {
       }
   } 

@@ -55,7 +55,8 @@ public class ReorderFavouritesActivity extends Activity {
 		Window window= getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 		// The top of the visible frame gives the status bar height. Touch handling subtracts it to
-		// turn raw screen y into layout y.
+		// turn raw screen y into layout y. The frame is not laid out yet here, so each touch reads
+		// it again.
 		StatusBarHeight= rectgle.top;
 		
 		ActionBar actionBar = getActionBar();
@@ -236,6 +237,9 @@ public class ReorderFavouritesActivity extends Activity {
 	    	RelativeLayout.LayoutParams params = (LayoutParams) view.getLayoutParams();
 	        switch (event.getAction()) {
 	            case MotionEvent.ACTION_DOWN: 
+	            	Rect frame = new Rect();
+	            	view.getWindowVisibleDisplayFrame(frame);
+	            	StatusBarHeight = frame.top;
 	            	//Get the coord of the touch, offset topbar title
 		    		curX = (int) event.getRawX() - contentView.getLeft();
 		    		// Raw coordinates are screen-relative, so the content view offset and the
@@ -268,8 +272,8 @@ public class ReorderFavouritesActivity extends Activity {
 	            	view.setBackgroundDrawable(bkgdNormal);
 	            	
 		    		tempId = srcId;
-		    		//Check if dest id is within range of allowable positions, if so, swap the positions
-		    		if (destId < favList.size()) {
+		    		//Check if src and dest ids are within range of allowable positions, if so, swap the positions
+		    		if (destId < favList.size() && srcId < favList.size()) {
 		    			srcTv = (TextView) findViewById(srcId);
 		    			destTv = (TextView) findViewById(destId);
 		    			srcFav = favList.get(srcId);
@@ -307,6 +311,7 @@ public class ReorderFavouritesActivity extends Activity {
 	    			}
 	    			else {
 		    			if ((curX >= dispW/2)) col = 1; //Check x-axis
+		    			if (col == 0 && row > 9) row = 9; // the left column holds rows 0 to 9
 		            	// In two-column mode the view follows the finger horizontally, shifted 100
 		            	// px left.
 		            	params.leftMargin = curX - 100; //Allow horizontal move

@@ -78,7 +78,7 @@ public class Device {
 
 	public MainActivity launch() throws Exception {
 		startServer();
-		// the app leaves cursors open; the platform's warnings about them would hide the screen
+		// the app leaves some databases open; the platform's warnings about them would hide the screen
 		CloseGuard.setEnabled(false);
 		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());

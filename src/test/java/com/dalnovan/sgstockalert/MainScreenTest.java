@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -24,6 +26,8 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void startSynchronisesServerAlertsMarksAnnouncementsAndShowsPrices() throws Exception {
+		// a code missing from the stock list is passed over
+		serverAlert("Q99", "1.0", "0", "0", "0");
 		serverAlert("D05", "30.0", "35.0", "0", "1");
 		serverAlert("S68", "0", "0", "0", "1");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
@@ -46,6 +50,27 @@ public class MainScreenTest extends AppTestBase {
 		assertFalse(screen, screen.contains("Welcome"));
 		assertTrue(screen, screen.contains("DBS Group Holdings  34.500 (up)  H: ----  L: ----"));
 		assertTrue(screen, screen.contains("OCBC Bank  12.450 (down)"));
+	}
+
+	@Test
+	public void aServerListThatCannotBeReadLeavesTheLocalAlerts() throws Exception {
+		serverAlert("O39", "x", "0", "0", "0");
+		start();
+		add("DBS Group Holdings");
+		d.tap(0);
+		d.set("fldHigh", "35");
+		d.menu("Submit");
+		d.perform("restart");
+		assertTrue(d.screen().contains("DBS Group Holdings  34.500 (up)  H: 35.000"));
+	}
+
+	@Test
+	public void closingTheAppUnregistersItsReceivers() throws Exception {
+		start();
+		d.tab(3);
+		d.stack.getLast().pause().stop().destroy();
+		for (String action : new String[] { MainActivity.UPDATE_LIST, MainActivity.UPDATEDB, "com.dalnovan.sgstockalert.DISPLAY_MESSAGE" })
+			assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
 	}
 
 	@Test
@@ -85,6 +110,8 @@ public class MainScreenTest extends AppTestBase {
 			d.menu("Refresh alerts");
 			assertTrue(d.screen().contains("we are not able to retrieve any current prices."));
 			closeDialogs();
+			add("OCBC Bank");
+			assertTrue(d.screen().contains("OCBC Bank  0.000"));
 			d.tap(0);
 			assertTrue(d.screen().contains("Without the current prices, it is not possible to set any alert."));
 			assertTrue(d.top() instanceof MainActivity);

@@ -27,5 +27,12 @@ public class PureStocksXMLReaderTest extends AppTestBase {
 		assertEquals("D05", stocks.get(0).getCode());
 		assertEquals(7, stocks.get(6).getPK());
 		assertEquals("F34", stocks.get(6).getCode());
+
+		// text that reaches the handler in several pieces
+		xr.parse(new InputSource(new java.io.StringReader(
+				"<stocks><stock><pk>12</pk><name>Fraser &amp; Neave</name><code>F99</code></stock></stocks>")));
+		assertEquals(1, handler.getParsedData().size());
+		assertEquals("Fraser & Neave", handler.getParsedData().get(0).getName());
+		assertEquals(12, handler.getParsedData().get(0).getPK());
 	}
 }

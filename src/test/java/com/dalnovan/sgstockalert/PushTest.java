@@ -1,10 +1,15 @@
 package com.dalnovan.sgstockalert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -24,6 +29,14 @@ public class PushTest extends AppTestBase {
 		d.perform("restart");
 		assertEquals(regId, prefs().getString("regID", ""));
 		assertEquals(regId, Device.server.token(imei));
+
+		// an id that differs from the saved one is saved again, and the watch list still synchronises
+		prefs().edit().putString("regID", "old").commit();
+		serverAlert("D05", "30.0", "0", "0", "0");
+		d.perform("restart");
+		assertEquals(regId, prefs().getString("regID", ""));
+		assertTrue(d.screen().contains("Toast: Updating server with new registration ID."));
+		assertEquals(30, fav("D05").getLow(), 0);
 	}
 
 	@Test
@@ -40,6 +53,9 @@ public class PushTest extends AppTestBase {
 		assertTrue(screen, screen.contains("DBS Group Holdings  34.500 (up)  H: ----  L: 30.000  V: ----  msg:msgoff  price alert"));
 		assertTrue(screen, screen.contains("OCBC Bank  12.450 (down)  H: 13.000  L: 12.000  V: ----  msg:msgoff  price alert"));
 		assertTrue(screen, screen.contains("Toast: Targets hit\nNotification: Targets hit (sound) (vibrate)\n"));
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals("Targets hit", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+		assertFalse(n.extras.getBoolean(Notification.EXTRA_CONTAINS_CUSTOM_VIEW));
 
 		prefs().edit().putBoolean("audioalert", false).putBoolean("vibrateBtn", false).commit();
 		d.push("<Low hit><D05><0><0>");

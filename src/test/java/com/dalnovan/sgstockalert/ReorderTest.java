@@ -2,7 +2,11 @@ package com.dalnovan.sgstockalert;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ReorderTest extends AppTestBase {
 
@@ -16,6 +20,24 @@ public class ReorderTest extends AppTestBase {
 		d.menu("Done");
 		assertTrue(d.screen().contains("0: Singtel  2.350 (up)"));
 		assertTrue(d.screen().contains("2: DBS Group Holdings"));
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void inTwoColumnsADragBelowTheLeftColumnStaysInIt() throws Exception {
+		start();
+		DBHandler db = new DBHandler(app);
+		List<Stock> stocks = new ArrayList<Stock>();
+		for (int pk = 1; pk <= 17; pk++)
+			stocks.add(new Stock(pk, "Stock " + pk, "C" + pk));
+		db.refreshStocks(stocks);
+		for (int pk = 1; pk <= 17; pk++)
+			db.addFavourite(pk);
+		d.perform("restart");
+		d.menu("Re-order list");
+		d.drag(0, 12);
+		String screen = d.screen();
+		assertTrue(screen, screen.contains("1:Stock 10\n") && screen.contains("10:Stock 1\n11:Stock 11\n12:Stock 12\n13:Stock 13\n"));
 	}
 
 	@Test

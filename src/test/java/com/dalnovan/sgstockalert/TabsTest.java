@@ -60,6 +60,14 @@ public class TabsTest extends AppTestBase {
 		db.refreshStocks(new ArrayList<Stock>());
 		d.menu("Refresh data from server");
 		assertEquals(6, db.getAllStocks().size());
+
+		stopServer();
+		try {
+			d.menu("Refresh data from server");
+			assertEquals(6, db.getAllStocks().size());
+		} finally {
+			Device.startServer();
+		}
 	}
 
 	@Test
