@@ -1013,8 +1013,6 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 		deleteDlg = ProgressDialog.show(MainActivity.this,
 				"Deleting from server.", "Please wait ...", true, false);
 
-		new AlertDialogManager();
-
 		// post parameters for the server
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 		nameValuePairs.add(new BasicNameValuePair("imei", imei));

@@ -1,4 +1,0 @@
-package com.dalnovan.sgstockalert;
-
-public class AlertDialogManager {
-}
