@@ -126,14 +126,14 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 	static final String UPDATEDB_URL = "http://www.stockserver.example/share/android_getallstocks.php";
 
 	// menu items
-	public static final int Menu1 = Menu.FIRST + 1;
-	public static final int Menu2 = Menu.FIRST + 2;
-	public static final int Menu3 = Menu.FIRST + 3;
-	public static final int Menu4 = Menu.FIRST + 4;
-	public static final int Menu5 = Menu.FIRST + 5;
-	public static final int Menu6 = Menu.FIRST + 6;
-	public static final int Menu7 = Menu.FIRST + 7;
-	public static final int Menu8 = Menu.FIRST + 8;
+	public static final int MENU_REFRESH = Menu.FIRST + 1;
+	public static final int MENU_FEEDBACK = Menu.FIRST + 2;
+	public static final int MENU_UPDATE_STOCKS = Menu.FIRST + 3;
+	public static final int MENU_TELL_FRIEND = Menu.FIRST + 4;
+	public static final int MENU_REPORT_PROBLEM = Menu.FIRST + 5;
+	public static final int MENU_REORDER = Menu.FIRST + 6;
+	public static final int MENU_DELETE = Menu.FIRST + 7;
+	public static final int MENU_DONE_DELETE = Menu.FIRST + 8;
 
 	final Handler mHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
@@ -516,7 +516,7 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 
-		case Menu2:
+		case MENU_FEEDBACK:
 			// feedback
 			Intent msg = new Intent(Intent.ACTION_SEND);
 			String[] recipients = new String[] { "feedback@support.example", };
@@ -528,7 +528,7 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			startActivity(Intent.createChooser(msg, "Send email"));
 			break;
 
-		case Menu6:
+		case MENU_REORDER:
 			// reorder favourites
 			Intent i = new Intent(getApplicationContext(),
 					ReorderFavouritesActivity.class);
@@ -538,33 +538,33 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			i.putExtra("arraylist", arl);
 			startActivityForResult(i, 0);
 			break;
-		case Menu1:
+		case MENU_REFRESH:
 			// refresh prices
 			progressBar = ProgressDialog.show(MainActivity.this,
 					"Refreshing prices.", "Please wait ...", true, false);
 			new GetLastDone().execute();
 			break;
-		case Menu3:
+		case MENU_UPDATE_STOCKS:
 			// Update Tab
 
 			Intent i1 = new Intent(UPDATEDB);
 			sendBroadcast(i1);
 			break;
-		case Menu7:
+		case MENU_DELETE:
 			// delete mode
 			deleteIsOn = true;
 			btnDone.setVisibility(Button.VISIBLE);
 			m_adapter.notifyDataSetChanged();
 			break;
 
-		case Menu8:
+		case MENU_DONE_DELETE:
 			// view favourite
 			deleteIsOn = false;
 			btnDone.setVisibility(Button.INVISIBLE);
 			m_adapter.notifyDataSetChanged();
 			break;
 
-		case Menu4:
+		case MENU_TELL_FRIEND:
 			// tell a friend
 			Intent msg1 = new Intent(Intent.ACTION_SEND);
 			String[] recipients1 = new String[] { "", };
@@ -574,7 +574,7 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			msg1.setType("message/rfc822");
 			startActivity(Intent.createChooser(msg1, "Send email"));
 			break;
-		case Menu5:
+		case MENU_REPORT_PROBLEM:
 			// report problem
 			Intent msg2 = new Intent(Intent.ACTION_SEND);
 			String[] recipients2 = new String[] { "feedback@support.example", };
@@ -595,44 +595,44 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 		if (tabs.getCurrentTab() == 0) {
 			menu.clear();
 			if (deleteIsOn) {
-				menu.add(0, Menu8, 0, "Done with delete").setShowAsAction(
+				menu.add(0, MENU_DONE_DELETE, 0, "Done with delete").setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_NEVER);
 			} else {
-				menu.add(0, Menu1, 0, "Refresh alerts")
+				menu.add(0, MENU_REFRESH, 0, "Refresh alerts")
 						.setIcon(android.R.drawable.ic_popup_sync)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, Menu6, 0, "Re-order list")
+				menu.add(0, MENU_REORDER, 0, "Re-order list")
 						.setIcon(android.R.drawable.ic_menu_rotate)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, Menu7, 0, "Delete counter")
+				menu.add(0, MENU_DELETE, 0, "Delete counter")
 						.setIcon(android.R.drawable.ic_menu_delete)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		} else if (tabs.getCurrentTab() == 1) {
 			menu.clear();
-			menu.add(0, Menu2, 0, "Email your feedback")
+			menu.add(0, MENU_FEEDBACK, 0, "Email your feedback")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			menu.add(0, Menu4, 0, "Tell a friend")
+			menu.add(0, MENU_TELL_FRIEND, 0, "Tell a friend")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			menu.add(0, Menu5, 0, "Report problem")
+			menu.add(0, MENU_REPORT_PROBLEM, 0, "Report problem")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		} else if (tabs.getCurrentTab() == 3) {
 			menu.clear();
-			menu.add(0, Menu3, 0, "Refresh data from server")
+			menu.add(0, MENU_UPDATE_STOCKS, 0, "Refresh data from server")
 					.setIcon(android.R.drawable.ic_popup_sync)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		} else {
 			menu.clear();
-			menu.add(0, Menu2, 0, "Email your feedback")
+			menu.add(0, MENU_FEEDBACK, 0, "Email your feedback")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			menu.add(0, Menu4, 0, "Tell a friend")
+			menu.add(0, MENU_TELL_FRIEND, 0, "Tell a friend")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-			menu.add(0, Menu5, 0, "Report problem")
+			menu.add(0, MENU_REPORT_PROBLEM, 0, "Report problem")
 					.setIcon(android.R.drawable.ic_dialog_email)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
