@@ -1022,9 +1022,8 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			public void run() {
 				try {
 					PostTask x = new PostTask();
-					String result = "8";
 					try {
-						result = x.execute(nameValuePairs).get();
+						x.execute(nameValuePairs).get();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
@@ -1039,8 +1038,7 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 		t.start();
 	}
 
-	private void confirmDeleteCounter(final int ii) {
-		final int index = ii;
+	private void confirmDeleteCounter(final int index) {
 		final Favourite f = favList.get(index);
 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
@@ -1120,9 +1118,8 @@ public class MainActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 			public void run() {
 				try {
 					TodayMsgTask x = new TodayMsgTask();
-					String result = "8";
 					try {
-						result = x.execute(nameValuePairs).get();
+						x.execute(nameValuePairs).get();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
