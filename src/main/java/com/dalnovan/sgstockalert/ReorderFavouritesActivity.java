@@ -51,13 +51,13 @@ public class ReorderFavouritesActivity extends Activity {
 		contentView = getWindow().findViewById(Window.ID_ANDROID_CONTENT); // Left and top position of the content view.
 		
 		
-		Rect rectgle= new Rect();
+		Rect rect = new Rect();
 		Window window= getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// The top of the visible frame gives the status bar height. Touch handling subtracts it to
 		// turn raw screen y into layout y. The frame is not laid out yet here, so each touch reads
 		// it again.
-		StatusBarHeight= rectgle.top;
+		StatusBarHeight = rect.top;
 		
 		ActionBar actionBar = getActionBar();
 		actionBar.setTitle("Re-arrange your watchlist");
@@ -225,7 +225,7 @@ public class ReorderFavouritesActivity extends Activity {
 	 */
 	private final class MyTouchListener implements OnTouchListener {
 		TextView prevTv, destTv, srcTv;
-		int srcId, destId, tempId;
+		int srcId, destId;
 		int row, col;
 		Favourite srcFav, destFav;
 	    @Override
@@ -271,7 +271,6 @@ public class ReorderFavouritesActivity extends Activity {
 	            case MotionEvent.ACTION_UP:
 	            	view.setBackgroundDrawable(bkgdNormal);
 	            	
-		    		tempId = srcId;
 		    		//Check if src and dest ids are within range of allowable positions, if so, swap the positions
 		    		if (destId < favList.size() && srcId < favList.size()) {
 		    			srcTv = (TextView) findViewById(srcId);
